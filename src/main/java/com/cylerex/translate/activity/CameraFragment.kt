@@ -536,7 +536,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
 
     /**
      * Must be stored before doOcrTranslate, because translateImage passes mMetadata. Gallery and
-     * shared images reuse whatever the last capture left here, or null.
+     * shared images clear it, so they are measured from their own decoded size.
      */
     private fun onImageSaved(data: ByteArray, metadata: FrameMetadata) {
         mMetadata = metadata
@@ -637,6 +637,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
     }
 
     private fun setImageFromUri(uri: Uri) {
+        mMetadata = null
         currentStatus = STATE_TRANSLATING_GALLERY
         enterTranslateState()
         doOcrTranslate(uri)

@@ -20,9 +20,9 @@ class ImageTranslate(private val context: Context){
     fun translate(
         bitmap: Bitmap, metadata: FrameMetadata?, sourceLanguage: String, targetLanguage: String
     ): LiveData<Result<Bitmap>> {
-        // Runs on the caller's thread before the liveData block, so a null metadata throws here
-        // instead of emitting a failure.
-        mTranslator.setup(bitmap, checkNotNull(metadata))
+        // Runs on the caller's thread before the liveData block. An image without metadata
+        // (gallery, share, screenshot) is taken upright at its decoded size.
+        mTranslator.setup(bitmap, metadata ?: FrameMetadata(bitmap.width, bitmap.height, 0))
 
         // The block starts only once the LiveData has an active observer, and runs on IO.
         return liveData(Dispatchers.IO) {
@@ -54,7 +54,7 @@ class ImageTranslate(private val context: Context){
     ): LiveData<Result<Bitmap>> {
         return liveData(Dispatchers.IO) {
             // Reuses the stored OCR result, so no new OCR runs on a language change.
-            val ocrResult = mTranslator.history
+            val ocrResult = mTranslator.getHistory()
             // Without a stored result nothing is emitted, so observers receive no value.
             if (ocrResult == null) {
                 return@liveData

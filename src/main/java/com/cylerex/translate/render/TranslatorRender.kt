@@ -30,7 +30,7 @@ class TranslatorRender(@param:SuppressLint("StaticFieldLeak") val context: Conte
         // Runs on the main thread because text views are inflated and drawn here. A missing OCR
         // history or missing frame metadata yields no overlay.
         return withContext(Dispatchers.Main) {
-            val visionText = translator.history ?: return@withContext null
+            val visionText = translator.getHistory() ?: return@withContext null
             val frameMetadata = translator.frameMetadata ?: return@withContext null
             val overlayBitmap = handleVisionTextToBitmap(visionText, frameMetadata, transResult)
             // Blocks are drawn in frame coordinates, so the overlay is rotated back by the frame

@@ -1,0 +1,3 @@
+package com.cylerex.translate.camera.view
+
+typealias CameraView = com.otaliastudios.cameraview.CameraView

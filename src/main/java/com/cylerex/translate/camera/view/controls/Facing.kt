@@ -1,0 +1,3 @@
+package com.cylerex.translate.camera.view.controls
+
+typealias Facing = com.otaliastudios.cameraview.controls.Facing
