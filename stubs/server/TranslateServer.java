@@ -3,6 +3,8 @@
 // {"result":{"texts":[...]}}, one entry per text received, each that text marked with the target
 // language ("[fr] text"). A request without texts gets an empty list.
 // Alone: java stubs/server/TranslateServer.java 8765   (the port of the app's translate_server_url)
+package stubs.server;
+
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
