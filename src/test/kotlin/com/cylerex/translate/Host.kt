@@ -1,23 +1,30 @@
 package com.cylerex.translate
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.Camera
 import android.media.CamcorderProfile
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import org.robolectric.RuntimeEnvironment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.translate.activity.CameraFragment
 import com.cylerex.translate.activity.TranslateActivity
+import com.cylerex.translate.base.utils.ACTION_DATA_ANALYSIS
+import com.cylerex.translate.base.utils.EXTRA_EVENT_ID
+import com.cylerex.translate.base.utils.EXTRA_EVENT_PARAMS
 import com.photo.translation.R
 import com.sun.net.httpserver.HttpServer
-import stubs.server.TranslateServer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import stubs.server.TranslateServer
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -60,9 +67,9 @@ object Host {
     }
 
     /** Starts the translate screen, with the image shared into it as ACTION_SEND when given. */
-    fun launch(image: File? = null, intent: Intent? = null): ActivityController<TranslateActivity> {
+    fun launch(image: File? = null, intent: Intent? = null, camera: Boolean = true): ActivityController<TranslateActivity> {
         startServer()
-        addBackCamera()
+        if (camera) addBackCamera()
         val start = intent ?: Intent(RuntimeEnvironment.getApplication(), TranslateActivity::class.java).apply {
             if (image != null) {
                 action = Intent.ACTION_SEND
@@ -70,7 +77,22 @@ object Host {
                 putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
             }
         }
-        return Robolectric.buildActivity(TranslateActivity::class.java, start).setup().also { idle() }
+        return Robolectric.buildActivity(TranslateActivity::class.java, start).setup().also {
+            idle()
+            Thread.sleep(600) // CameraFragment drops clicks in the first 500 ms after onResume
+        }
+    }
+
+    /** The analytics events the app broadcasts from now on, as "id" or "id key=value". */
+    fun recordEvents(): List<String> {
+        val events = mutableListOf<String>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val params = intent.getSerializableExtra(EXTRA_EVENT_PARAMS) as Map<*, *>?
+                events += intent.getStringExtra(EXTRA_EVENT_ID) + (params?.entries?.joinToString("") { " ${it.key}=${it.value}" } ?: "")
+            }
+        }, IntentFilter(ACTION_DATA_ANALYSIS))
+        return events
     }
 
     fun fragment(activity: TranslateActivity) =
@@ -90,7 +112,7 @@ object Host {
     /** Waits for a translation that the screen started to end in a result state (400..403). */
     fun awaitResult(fragment: CameraFragment) = idleUntil("a result") { fragment.currentStatus in 400..403 }
 
-    /** A white picture with black printed lines at the given baselines. */
+    /** A white picture with black printed lines at the given baselines; name's extension gives the format. */
     fun textImage(name: String, vararg lines: Pair<String, Int>, width: Int = 640, height: Int = 400): File {
         val img = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
@@ -100,7 +122,7 @@ object Host {
         g.font = Font(Font.SANS_SERIF, Font.BOLD, 48)
         for ((text, y) in lines) g.drawString(text, 40, y)
         g.dispose()
-        return File("target/$name.png").absoluteFile.also { ImageIO.write(img, "png", it) }
+        return File("target/$name").absoluteFile.also { ImageIO.write(img, it.extension, it) }
     }
 
     fun visible(view: View?) = view?.visibility == View.VISIBLE
