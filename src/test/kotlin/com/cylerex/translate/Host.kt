@@ -56,20 +56,20 @@ object Host {
         server = null
     }
 
-    /** A back camera for Robolectric's Camera1, as a device would have one. */
+    /** A back camera for Robolectric's Camera1, as a device would have one (the CAMERA permission is granted at launch). */
     fun addBackCamera() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         for (quality in listOf(CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P)) {
             ShadowCamcorderProfile.addProfile(0, quality,
                 ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 3_000_000, 30, 640, 480, 3, 96_000, 44_100, 1))
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 
     /** Starts the translate screen, with the image shared into it as ACTION_SEND when given. */
     fun launch(image: File? = null, intent: Intent? = null, camera: Boolean = true): ActivityController<TranslateActivity> {
         startServer()
         if (camera) addBackCamera()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val start = intent ?: Intent(RuntimeEnvironment.getApplication(), TranslateActivity::class.java).apply {
             if (image != null) {
                 action = Intent.ACTION_SEND

@@ -43,7 +43,7 @@ class CameraCompatSource : ICameraSource {
     override fun torch(on: Boolean) {
         val view = cameraView ?: return
         view.flash = if (on) Flash.TORCH else Flash.OFF
-        status?.onStatusChange(if (view.flash == Flash.TORCH) 0 else 1)
+        status?.onStatusChange(if (on) 0 else 1)
     }
 
     override fun setStatusCallback(status: ICameraSource.Status) {
