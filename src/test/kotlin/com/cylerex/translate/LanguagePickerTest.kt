@@ -1,10 +1,13 @@
 package com.cylerex.translate
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import com.cylerex.translate.activity.CameraFragment
 import com.cylerex.translate.base.utils.CustomLocale
 import com.cylerex.translate.base.utils.saveLanguage
 import com.cylerex.translate.base.view.wheel.WheelView
@@ -63,6 +66,23 @@ class LanguagePickerTest {
         val next = Host.launch().get()
         assertEquals("Dutch", next.findViewById<TextView>(R.id.tv_source_language).text)
         assertEquals("German", next.findViewById<TextView>(R.id.tv_target_language).text)
+    }
+
+    @Test
+    fun aNewPairRetranslatesTheShownResult() {
+        val image = Host.textImage("picker.png", "HELLO WORLD" to 100)
+        val activity = Host.launch(image).get()
+        val fragment = Host.fragment(activity)
+        Host.awaitResult(fragment)
+        val overlay = activity.findViewById<ImageView>(R.id.overlay)
+        val before = (overlay.drawable as BitmapDrawable).bitmap
+        val sheet = openPicker(activity.findViewById(R.id.tv_target_language))
+        drag(sheet.findViewById<WheelView<CustomLocale>>(R.id.np_target_picker)!!, 2)
+        sheet.findViewById<View>(R.id.submit_language)!!.performClick()
+        assertEquals(CameraFragment.STATE_TRANSLATING_GALLERY, fragment.currentStatus)
+        Host.awaitResult(fragment)
+        assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, fragment.currentStatus)
+        assertFalse(before.sameAs((overlay.drawable as BitmapDrawable).bitmap))
     }
 
     @Test
