@@ -66,6 +66,12 @@ class LanguagePickerTest {
         val next = Host.launch().get()
         assertEquals("Dutch", next.findViewById<TextView>(R.id.tv_source_language).text)
         assertEquals("German", next.findViewById<TextView>(R.id.tv_target_language).text)
+
+        // Opened and submitted before either broadcast is delivered: each event keeps its own params.
+        next.findViewById<View>(R.id.language_selector).performClick()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.submit_language)!!.performClick()
+        Host.idle()
+        assertEquals(listOf("PT_lan_click type=1", "PT_lan_click_success source_target_language=nl&de"), events.takeLast(2))
     }
 
     @Test

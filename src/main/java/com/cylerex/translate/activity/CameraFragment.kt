@@ -215,7 +215,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         )
         if (requireView().findViewById<AppCompatImageView>(R.id.iv_exchange)?.isEnabled == true) {
             requireView().findViewById<AppCompatImageView>(R.id.iv_exchange)?.alpha = 1f
-            requireView().findViewById<AppCompatImageView>(R.id.iv_exchange)?.isClickable = false
+            requireView().findViewById<AppCompatImageView>(R.id.iv_exchange)?.isClickable = true
         }
         flashLight?.visibility = View.INVISIBLE
         mSelectImage.visibility = View.INVISIBLE
@@ -645,7 +645,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
 
     fun setImageFromShot(uri: Uri){
         setImageFromUri(uri)
-        logEvent("PT_gallery_iden_click")
+        logEvent("PT_screen_shot_iden_click")
     }
 
     fun setImageFromGallery(uri: Uri) {
@@ -665,8 +665,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
     }
 
     /**
-     * A click within 500 ms of singleClickTime is dropped and moves that time forward. A click
-     * that passes leaves it unchanged.
+     * A click within 500 ms of singleClickTime is dropped. Every click moves that time forward.
      */
     override fun onClick(v: View) {
         val currentTime = System.currentTimeMillis()
@@ -674,6 +673,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
             singleClickTime = currentTime
             return
         }
+        singleClickTime = currentTime
 
         when (v.id) {
             R.id.btn_control -> {

@@ -15,13 +15,12 @@ import com.cylerex.translate.base.utils.EXTRA_EVENT_PARAMS
 object HiTranslateTrace {
 
     /**
-     * One map is shared by every call and cleared first, so the params hold at most this event's
-     * single pair.
+     * Each call gets its own map, because the broadcast is queued and carries the map by
+     * reference. The params hold at most this event's single pair.
      */
-    private val dataMap = HashMap<String, String>()
     fun logEvent(eventName:String,key:String?,value:String?) {
         Log.d("hitranslation_event","event:$eventName key:$key value:$value")
-        dataMap.clear()
+        val dataMap = HashMap<String, String>()
         // Reads BaseApp.appContext, which requires BaseApp.initialize() to have run.
         LocalBroadcastManager.getInstance(BaseApp.appContext).sendBroadcast(
             Intent(ACTION_DATA_ANALYSIS).also {
