@@ -67,6 +67,7 @@ class ScreenJobsTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         Host.awaitResult(fragment)
         assertEquals(CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS, fragment.currentStatus)
+        Thread.sleep(600) // a tap within 500 ms of the gallery tap is dropped
         activity.findViewById<View>(R.id.btn_control).performClick()
         Host.idle()
         assertEquals(CameraFragment.STATE_CAMERA, fragment.currentStatus)
