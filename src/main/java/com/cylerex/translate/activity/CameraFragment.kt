@@ -687,8 +687,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
                 // The translating states (500/501) are not listed, so clicks during a translation
                 // do nothing.
                 when (currentStatus) {
-                    // STATE_CAMERA
-                    100 -> {
+                    STATE_CAMERA -> {
                         currentStatus = STATE_TRANSLATING_CAMERA
                         enterTranslateState()
                         takePicture(v.context)
@@ -897,7 +896,6 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
     companion object {
         /**
          * 100 is the camera state, 400–403 are result states and 500–501 are translating states.
-         * onClick matches STATE_CAMERA by its literal value 100.
          */
         const val STATE_CAMERA = 100
         const val STATE_SELECT_IMAGE = 300

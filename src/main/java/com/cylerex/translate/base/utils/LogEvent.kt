@@ -1,17 +1,19 @@
 package com.cylerex.translate.base.utils
 
 import android.util.Log
+import com.cylerex.translate.activity.CameraFragment
 import com.google.firebase.ml.common.FirebaseMLException
 import java.io.IOException
 
 /**
- * Maps 100 to type "1", 400 to "5" and 401 to "3". Any other state logs nothing.
+ * Maps the camera state to type "1", a camera result to "5" and a gallery result to "3". Any
+ * other state logs nothing.
  */
 fun pickerClickedEvent(state: Int) {
     when (state) {
-        100 -> logEvent(PT_lan_click, type, type_initialize)
-        400 -> logEvent(PT_lan_click, type, type_camera_end)
-        401 -> logEvent(PT_lan_click, type, type_gallery_end)
+        CameraFragment.STATE_CAMERA -> logEvent(PT_lan_click, type, type_initialize)
+        CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS -> logEvent(PT_lan_click, type, type_camera_end)
+        CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS -> logEvent(PT_lan_click, type, type_gallery_end)
     }
 }
 
@@ -37,14 +39,13 @@ fun translationFailEvent(state : Int,throwable : Throwable?) {
     when(state)
     {
         // Checked in order: FirebaseMLException gives timeout, IOException gives network_problem,
-        // and anything else, null included, gives translation_fail. 402 is camera and 403 is
-        // gallery. Other states log nothing.
-        402 -> {
+        // and anything else, null included, gives translation_fail. Other states log nothing.
+        CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL -> {
             if (throwable is FirebaseMLException) logEvent(PT__camera_click_fail, errorcode, TIMEOUT)
             else if (throwable is IOException) logEvent(PT__camera_click_fail, errorcode, NETWORK_PROBLEM)
             else logEvent(PT__camera_click_fail, errorcode, TRANSLATION_FAIL)
         }
-        403 -> {
+        CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL -> {
             if (throwable is FirebaseMLException) logEvent(PT__gallery_click_fail, errorcode, TIMEOUT)
             else if (throwable is IOException) logEvent(PT__gallery_click_fail, errorcode, NETWORK_PROBLEM)
             else logEvent(PT__gallery_click_fail, errorcode, TRANSLATION_FAIL)
