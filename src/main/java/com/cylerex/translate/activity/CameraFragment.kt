@@ -765,7 +765,6 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
             if (requireView().findViewById<AppCompatImageView>(R.id.iv_exchange)?.isEnabled == true) 1f else 0.5f
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
