@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.text.TextPaint
@@ -71,10 +70,7 @@ class TranslatorRender(@param:SuppressLint("StaticFieldLeak") val context: Conte
             transResult.getOrNull(index)?.let { ret ->
                 val bitmap = createBlockView(context,box, ret)
                 if (bitmap != null) {
-                    canvas.drawBitmap(bitmap,
-                        Point(box.left, box.top).x.toFloat(),
-                        Point(box.left, box.top).y.toFloat(),
-                        null)
+                    canvas.drawBitmap(bitmap, box.left.toFloat(), box.top.toFloat(), null)
                 }
             }
 
