@@ -111,7 +111,7 @@ object BaseApp {
     private fun initFloatingView(context: Context) {
         val screenShotManager = ScreenShotListenManager.getInstance(context)
         screenShotManager.setListener {
-                imgPath: String, relativePath : Long ->
+                imgPath: String, imageId : Long ->
             if(floatWindow == null)
             {
                 val dragv = (LayoutInflater.from(
@@ -134,7 +134,7 @@ object BaseApp {
             // that created the window.
             floatWindow?.setOnclickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    TranslationController.startTranslateFromUri(context,imgPath,relativePath)
+                    TranslationController.startTranslateFromUri(context,imgPath,imageId)
                     floatWindow?.hide()
                     logEvent(PT_screen_shot_click)
                 }
