@@ -347,23 +347,23 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
 
         // Seeded from the initial selection, so submitting without scrolling keeps the current
         // pair.
-        var sourceLanguageTag = sourceLanguageList[sourcePicker.selectedItemPosition]
+        var selectedSource = sourceLanguageList[sourcePicker.selectedItemPosition]
         sourcePicker.setOnItemSelectedListener { picker, _, position ->
-            sourceLanguageTag = picker.data!![position]
+            selectedSource = picker.data!![position]
         }
 
-        var targetLanguageTag = targetLanguageList[targetPicker.selectedItemPosition]
+        var selectedTarget = targetLanguageList[targetPicker.selectedItemPosition]
         targetPicker.setOnItemSelectedListener { picker, _, position ->
-            targetLanguageTag = picker.data!![position]
+            selectedTarget = picker.data!![position]
         }
         // Saves and publishes the chosen pair. If a result is showing, the image already in the
         // preview is translated again with the new pair.
         submit.setOnClickListener(object : View.OnClickListener {
             override fun onClick(it: View?) {
-                saveLanguage(context, PREFER_KEY_SOURCE_LANG, sourceLanguageTag.languageTag)
-                saveLanguage(context, PREFER_KEY_TARGET_LANG, targetLanguageTag.languageTag)
-                sourceLiveData.value = sourceLanguageTag.languageTag
-                targetLiveData.value = targetLanguageTag.languageTag
+                saveLanguage(context, PREFER_KEY_SOURCE_LANG, selectedSource.languageTag)
+                saveLanguage(context, PREFER_KEY_TARGET_LANG, selectedTarget.languageTag)
+                sourceLiveData.value = selectedSource.languageTag
+                targetLiveData.value = selectedTarget.languageTag
                 if (bottomSheetDialog.isShowing) {
                     bottomSheetDialog.dismiss()
                 }
@@ -405,10 +405,10 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
                     }
                 }
                 // Logged on every submit, whether or not a result was re-translated.
-                val surLangTag = sourceLiveData.value
-                val tarLangTag = targetLiveData.value
-                if (surLangTag != null && tarLangTag != null) {
-                    changeLanguageEvent(surLangTag, tarLangTag)
+                val sourceLangTag = sourceLiveData.value
+                val targetLangTag = targetLiveData.value
+                if (sourceLangTag != null && targetLangTag != null) {
+                    changeLanguageEvent(sourceLangTag, targetLangTag)
                 }
             }
         })

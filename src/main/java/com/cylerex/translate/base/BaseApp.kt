@@ -102,8 +102,7 @@ object BaseApp {
      */
     fun initBackgourndKey(){
         serverKey = try {
-            val mConfig = FlurryConfig.getInstance()
-            mConfig.getString("trans_server_key", DEFAULT_KEY)
+            FlurryConfig.getInstance().getString("trans_server_key", DEFAULT_KEY)
         } catch (e : Exception){
             DEFAULT_KEY
         }
