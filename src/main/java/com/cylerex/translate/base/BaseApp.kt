@@ -113,11 +113,11 @@ object BaseApp {
                 imgPath: String, imageId : Long ->
             if(floatWindow == null)
             {
-                val dragv = (LayoutInflater.from(
+                val dragView = LayoutInflater.from(
                     context
-                ).inflate(R.layout.layout_tap_overlay_view, null, false))
+                ).inflate(R.layout.layout_tap_overlay_view, null, false)
                 floatWindow = FloatWindow.with(context)
-                    .setView(dragv)
+                    .setView(dragView)
                     .setWidth(0, 0.2f)
                     .setHeight(0, 0.2f)
                     .setX(0, 0.8f)
