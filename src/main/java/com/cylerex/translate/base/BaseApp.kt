@@ -122,7 +122,7 @@ object BaseApp {
                     .setHeight(0, 0.2f)
                     .setX(0, 0.8f)
                     .setY(1, 0.3f)
-                    .setMoveType(3,10,10)
+                    .setMoveType(FloatWindow.MOVE_SLIDE,10,10)
                     .setMoveStyle(500, BounceInterpolator())
                     .setViewStateListener(mViewStateListener)
                     .setPermissionListener(mPermissionListener)
